@@ -199,6 +199,7 @@ public class MediastreamPlayerService extends Service {
     int next, prev, play;
     PendingIntent pendingNext;
     PendingIntent pendingPrev;
+    boolean playerCallbackAdded;
 
     private void displayNotification(MediastreamMiniPlayerConfig setMiniPlayerConfig) {
 
@@ -329,7 +330,12 @@ public class MediastreamPlayerService extends Service {
 
             updateNotification(msMiniPlayerConfig);
 
-            // Keeps the notification in step with playback events from the player.
+            // Keeps the notification in step with playback events from the player. Registered once,
+            // since this method runs again on every next, previous and end.
+            if (playerCallbackAdded) {
+                return;
+            }
+            playerCallbackAdded = true;
             msPlayer.addPlayerCallback(new MediastreamPlayerCallback() {
                 @Override
                 public void onReady() {
