@@ -12,6 +12,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 public class MediastreamPlayer {
 
@@ -36,12 +37,10 @@ public class MediastreamPlayer {
             @Override
             public void onPlaybackStateChanged(int state) {
 
-                for (MediastreamPlayerCallback callback : callbacks) {
-                    if (state == Player.STATE_READY) {
-                        callback.onReady();
-                    } else if (state == Player.STATE_ENDED) {
-                        callback.onEnd();
-                    }
+                if (state == Player.STATE_READY) {
+                    fire(MediastreamPlayerCallback::onReady);
+                } else if (state == Player.STATE_ENDED) {
+                    fire(MediastreamPlayerCallback::onEnd);
                 }
 
             }
@@ -49,22 +48,14 @@ public class MediastreamPlayer {
             @Override
             public void onIsPlayingChanged(boolean isPlaying) {
 
-                for (MediastreamPlayerCallback callback : callbacks) {
-                    if (isPlaying) {
-                        callback.onPlay();
-                    } else {
-                        callback.onPause();
-                    }
-                }
+                fire(isPlaying ? MediastreamPlayerCallback::onPlay : MediastreamPlayerCallback::onPause);
 
             }
 
             @Override
             public void onPlayerError(PlaybackException error) {
 
-                for (MediastreamPlayerCallback callback : callbacks) {
-                    callback.onError(error.getMessage());
-                }
+                fire(callback -> callback.onError(error.getMessage()));
 
             }
         });
@@ -89,11 +80,16 @@ public class MediastreamPlayer {
     public void reloadPlayer(MediastreamPlayerConfig config) {
 
         load(config);
-        handler.post(() -> {
-            for (MediastreamPlayerCallback callback : callbacks) {
-                callback.onNewSourceAdded();
-            }
-        });
+        handler.post(() -> fire(MediastreamPlayerCallback::onNewSourceAdded));
+
+    }
+
+    /** Tells every callback, in the order they were added. */
+    private void fire(Consumer<MediastreamPlayerCallback> event) {
+
+        for (MediastreamPlayerCallback callback : callbacks) {
+            event.accept(callback);
+        }
 
     }
 
@@ -118,17 +114,13 @@ public class MediastreamPlayer {
     /** The player holds one source: the caller hands the next one in with reloadPlayer. */
     public void next() {
 
-        for (MediastreamPlayerCallback callback : callbacks) {
-            callback.onNext();
-        }
+        fire(MediastreamPlayerCallback::onNext);
 
     }
 
     public void previous() {
 
-        for (MediastreamPlayerCallback callback : callbacks) {
-            callback.onPrevious();
-        }
+        fire(MediastreamPlayerCallback::onPrevious);
 
     }
 
