@@ -62,8 +62,8 @@ public class MediastreamPlayerService extends Service {
     }
 
     /**
-     * The mini player config is stored only after reloadPlayer returns. If it throws, for example
-     * before onCreate has built the player, both updates are skipped.
+     * The config and the mini player config are stored only after reloadPlayer returns. If it
+     * throws, for example before onCreate has built the player, both updates are skipped.
      */
     public static void updatePlayerData(MediastreamPlayerConfig setConfig, MediastreamMiniPlayerConfig setMiniPlayerConfig){
 
@@ -71,6 +71,7 @@ public class MediastreamPlayerService extends Service {
 
             msPlayer.reloadPlayer(setConfig);
 
+            msConfig = setConfig;
             msMiniPlayerConfig = setMiniPlayerConfig;
 
         }catch (Exception e){

@@ -181,10 +181,16 @@ public class MediastreamPlayerServiceTest {
         create();
         send("startforeground");
         assertEquals("First Song", text(R.id.song_name));
-        MediastreamPlayerService.updatePlayerData(config, song("Second Song", COVER));
+        MediastreamPlayerConfig second = new MediastreamPlayerConfig();
+        second.src = config.src + "?second";
+        MediastreamPlayerService.updatePlayerData(second, song("Second Song", COVER));
         idle(100);
         assertEquals("Second Song", text(R.id.song_name));
         assertEquals(List.of("ready", "new source", "ready"), log.events);
+        // at the end the player reloads the content given last
+        send("play");
+        idle(1000);
+        assertEquals(second.src, playerView.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
     }
 
     @Test
