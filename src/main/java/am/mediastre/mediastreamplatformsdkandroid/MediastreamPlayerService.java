@@ -216,7 +216,7 @@ public class MediastreamPlayerService extends Service {
 
             // Notification channels exist only from API 26. Below that the channel id passed to
             // the builder is ignored.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, importance);
 
